@@ -89,7 +89,9 @@ public class maingameTest {
 
 	@Test
 	public void zShocksKillTheDogAhead() throws Exception {
-		play();
+		maingame.Hero hero = play();
+		type('z');
+		waitFor("a shock flying right", () -> entities().stream().anyMatch(e -> e instanceof maingame.Shock && e.x() > hero.x() + 8));
 		for (long end = System.currentTimeMillis() + 30000; enemies().size() == 8 && System.currentTimeMillis() < end; Thread.sleep(150))
 			type('z');
 		assertEquals("the dog killed", 7, enemies().size());
