@@ -303,9 +303,10 @@ public class maingameTest {
 
 	// A level three tiles wide with a floor: walking right clears it.
 	void clearSmallLevel() throws Exception {
-		int[][] rows = new int[15][];
-		for (int y = 0; y < 15; y++)
-			rows[y] = new int[] { y == 12 ? 0xFF000000 : 0xFFFFFFFF, y == 12 ? 0xFF000000 : 0xFFFFFFFF, y == 12 ? 0xFF000000 : 0xFFFFFFFF };
+		int[][] rows = new int[15][3];
+		for (int[] row : rows)
+			Arrays.fill(row, 0xFFFFFFFF);
+		Arrays.fill(rows[12], 0xFF000000);
 		File map = map(rows);
 		start("--sketch-path=" + map.getParentFile().getParent());
 		playFromTitle();
