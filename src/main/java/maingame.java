@@ -818,7 +818,7 @@ public class maingame extends PApplet {
 		boolean _leftKey;
 		boolean _rightKey;
 		boolean _panchKey;
-		boolean w;
+		boolean _shockKey;
 		boolean _kickKey;
 		boolean _jumpKey;
 		boolean lr = true;
@@ -982,7 +982,7 @@ public class maingame extends PApplet {
 				_rightKey = false; _leftKey = false; _panchKey = true;
 			}
 			else if (key == 'z' || key == 'Z') {
-				_rightKey = false; _leftKey = false; _panchKey = false; w = true;
+				_rightKey = false; _leftKey = false; _panchKey = false; _shockKey = true;
 			}
 		}
 
