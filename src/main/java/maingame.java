@@ -53,16 +53,16 @@ public class maingame extends PApplet {
 		private PVector _min;
 		private PVector _max;
 		
-		AABBNode(List<Entity> entity) {
-			_isLeaf = entity.size() == 1;
+		AABBNode(List<Entity> entities) {
+			_isLeaf = entities.size() == 1;
 			
 			if (!isLeaf()) {
-				int sortingAxis = sortingAxis(entity);
-				sort(entity, sortingAxis);
+				int sortingAxis = sortingAxis(entities);
+				sort(entities, sortingAxis);
 				
-				generateNexts(entity);
+				generateNexts(entities);
 			} else {
-				_entity = entity.get(0);
+				_entity = entities.get(0);
 				_min = new PVector(_entity.x() - _entity.width() / 2, _entity.y() - _entity.height() / 2);
 				_max = new PVector(_entity.x() + _entity.width() / 2, _entity.y() + _entity.height() / 2);
 			}
@@ -95,17 +95,17 @@ public class maingame extends PApplet {
 			return detected;
 		}
 		
-		private void generateNexts(List<Entity> entity) {
-			int size = entity.size();
+		private void generateNexts(List<Entity> entities) {
+			int size = entities.size();
 			
 			_next = new ArrayList<AABBNode>();
-			_next.add(new AABBNode(entity.subList(0, size / 2)));
-			_next.add(new AABBNode(entity.subList(size / 2, size)));
+			_next.add(new AABBNode(entities.subList(0, size / 2)));
+			_next.add(new AABBNode(entities.subList(size / 2, size)));
 		}
 
-		private void sort(List<Entity> entity, int sortingAxis) {
+		private void sort(List<Entity> entities, int sortingAxis) {
 			EntityComparator comparator = new EntityComparator(sortingAxis);
-			Collections.sort(entity, comparator);
+			Collections.sort(entities, comparator);
 		}
 		
 		private int sortingAxis(List<Entity> entities) {
