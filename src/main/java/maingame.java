@@ -501,7 +501,6 @@ public class maingame extends PApplet {
 				_images.put(name, loadImage(name));
 
 			}
-			PImage i = _images.get(name);
 
 
 			//_imagesの中にある必要素のキーがnameであるものが探す
@@ -584,7 +583,7 @@ public class maingame extends PApplet {
 		public void close() {
 			try	{
 				for( Map.Entry<String, AudioPlayer> song : _sounds.entrySet()) {
-					_sounds.get(song.getKey()).close();
+					song.getValue().close();
 				}
 				minim.stop();
 			} catch (Exception e)
